@@ -45,7 +45,7 @@ class WeldariaInstallManager {
         downloadUrl = setDownloadUrl
         apkName = setApkName
         installationListener = setListener
-        if (!setDownloadUrl.isValidUrl) {
+        if (!isValidUrl(setDownloadUrl)) {
             installationListener?.onInstallationFailed(InstallationFailure.DownloadedFileNotFound)
             return
         }

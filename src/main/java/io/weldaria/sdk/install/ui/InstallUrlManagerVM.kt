@@ -31,9 +31,9 @@ class InstallUrlManagerVM(
             env.serverUrl
         ).let { api ->
             UrlManager.init(
-                sdkPreferences = sharedPref,
-                api = api,
-                env = env
+                sharedPreferences = sharedPref,
+                serviceApi = api,
+                dataEnvironment = env
             )
         }
     }

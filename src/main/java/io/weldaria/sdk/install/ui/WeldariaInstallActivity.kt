@@ -82,7 +82,7 @@ internal class WeldariaInstallActivity : AppCompatActivity(), WeldariaInstallLis
             binding.weldariaFooterLayout.version.textColor(this@WeldariaInstallActivity, R.color.white)
             binding.weldariaFooterLayout.installType.textColor(this@WeldariaInstallActivity, R.color.white)
         }
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = true
         // Drawing edge-to-edge; the insetter above pads the footer by the navigation bar height so
         // it isn't covered.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -213,6 +213,7 @@ internal class WeldariaInstallActivity : AppCompatActivity(), WeldariaInstallLis
             ).apply {
                 // NEW_TASK lets callers start this from a non-Activity context.
                 flags = Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_NEW_TASK
+                putExtra(EXTRA_ENV, environment.name)
             }
 
             context.startActivity(intent)
