@@ -80,10 +80,9 @@ class InstallFlowTest {
     private fun startedActivity() = Robolectric
         .buildActivity(WeldariaInstallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
-    private fun WeldariaInstallActivity.allowInstallsAndWaitFor(title: Int) {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        waitUntil { text(R.id.title_tv) == getString(title) }
-    }
+    private fun allowInstalls() = shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+
+    private fun WeldariaInstallActivity.waitForTitle(title: Int) = waitUntil { text(R.id.title_tv) == getString(title) }
 
     private fun View.clickOn(id: Int) = requireViewById<View>(id).performClick()
 
@@ -109,7 +108,9 @@ class InstallFlowTest {
         val activity = startedActivity()
         val screen = activity.window.decorView
 
-        activity.allowInstallsAndWaitFor(R.string.update)
+        assertEquals(activity.getString(R.string.allow), activity.text(R.id.allow_btn))
+        allowInstalls()
+        activity.waitForTitle(R.string.update)
         assertEquals(PLUGIN_FILE, activity.text(R.id.payment_plugin_tv))
         assertEquals("Version 15", activity.text(R.id.version_state_tv))
         assertEquals(activity.getString(R.string.update_message), activity.text(R.id.message))
@@ -119,14 +120,14 @@ class InstallFlowTest {
         request.totalSize = 2048
         request.bytesSoFar = 1024
         waitUntil { activity.text(R.id.download_percentage_text_view) == "% 50" }
-        assertEquals(downloadedApk.toURI().toString(), File(request.destination.path!!).toURI().toString())
+        assertEquals(downloadedApk.path, request.destination.path)
         downloadedApk.writeBytes(URL(request.uri.toString()).readBytes())
         request.status = DownloadManager.STATUS_SUCCESSFUL
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         waitUntil { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
 
         answerInstall(PackageInstaller.STATUS_SUCCESS)
-        activity.allowInstallsAndWaitFor(R.string.completed)
+        activity.waitForTitle(R.string.completed)
         assertEquals(activity.getString(R.string.done), activity.text(R.id.action_btn))
         screen.clickOn(R.id.action_btn)
         waitUntil { installed.isCompleted }
@@ -184,14 +185,16 @@ class InstallFlowTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
 
-        activity.allowInstallsAndWaitFor(R.string.install)
+        allowInstalls()
+        activity.waitForTitle(R.string.install)
     }
 
     @Test
     fun `a server error shows the error card and retry loads again`() {
         server.apk.delete()
         val activity = openInstallScreen()
-        activity.allowInstallsAndWaitFor(R.string.failed)
+        allowInstalls()
+        activity.waitForTitle(R.string.failed)
         assertEquals("No plugin APK is published.", activity.text(R.id.error_text))
         assertEquals("Server", activity.text(R.id.source_text))
         assertEquals("404", activity.text(R.id.code_text))
@@ -201,15 +204,16 @@ class InstallFlowTest {
         server.apk.writeBytes(ByteArray(16))
         assertEquals(activity.getString(R.string.retry), activity.text(R.id.action_btn))
         activity.window.decorView.clickOn(R.id.action_btn)
-        activity.allowInstallsAndWaitFor(R.string.install)
+        activity.waitForTitle(R.string.install)
     }
 
     @Test
     fun `cancel removes the download and closes the screen`() {
         val activity = openInstallScreen()
-        activity.allowInstallsAndWaitFor(R.string.install)
+        allowInstalls()
+        activity.waitForTitle(R.string.install)
         activity.window.decorView.clickOn(R.id.action_btn)
-        activity.allowInstallsAndWaitFor(R.string.downloading)
+        activity.waitForTitle(R.string.downloading)
 
         activity.window.decorView.clickOn(R.id.cancel_button_btn)
         assertEquals(0, shadowOf(downloadManager).requestCount)
@@ -219,9 +223,9 @@ class InstallFlowTest {
     @Test
     fun `with no environment the install step fails without retry`() {
         WeldariaInstallActivity.environment = null
-        shadowOf(app).nextStartedActivity
         val activity = Robolectric.buildActivity(WeldariaInstallActivity::class.java).setup().get()
-        activity.allowInstallsAndWaitFor(R.string.failed)
+        allowInstalls()
+        activity.waitForTitle(R.string.failed)
         assertEquals(NiceErrors.UNEXPECTED_ERROR.messageError.error.english, activity.text(R.id.error_text))
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.action_btn).visibility)
     }

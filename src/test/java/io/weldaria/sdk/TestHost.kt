@@ -20,11 +20,11 @@ val app get() = RuntimeEnvironment.getApplication()
 
 const val PLUGIN_FILE = "weldaria-plugin.apk"
 
-/** Starts the server stand-in with a plugin APK and points SANDBOX at it. */
-fun startServer(version: Long = 15, isForceUpdate: Boolean = true): StubSdkServer {
+/** Starts the server stand-in with a plugin APK, version 15 and forced, and points SANDBOX at it. */
+fun startServer(): StubSdkServer {
     val apk = File(Files.createTempDirectory("server").toFile(), PLUGIN_FILE)
     apk.writeBytes(ByteArray(2048) { it.toByte() })
-    return StubSdkServer(apk, version, isForceUpdate, "34").start().also {
+    return StubSdkServer(apk, 15, true, "34").start().also {
         System.setProperty("weldaria.server.sandbox", it.url)
     }
 }

@@ -35,7 +35,7 @@ class VersionCheckTest {
 
     @Test
     fun `an update is needed only when the installed plugin is older than the server's`() {
-        val server = startServer(version = 15, isForceUpdate = true)
+        val server = startServer()
         installPlugin(12)
         val older = weldaRiaLogic()
         waitUntil { older.isForceUpdate }
