@@ -34,12 +34,11 @@ class VersionCheckTest {
     )
 
     @Test
-    fun `an update is needed only when the installed plugin is older than the server's`() {
+    fun `an update is needed unless the installed plugin is as new as the server's`() {
         val server = startServer()
-        installPlugin(12)
-        val older = weldaRiaLogic()
-        waitUntil { older.isForceUpdate }
-        assertTrue(older.updateNeeded)
+        val noPlugin = weldaRiaLogic()
+        waitUntil { noPlugin.isForceUpdate }
+        assertTrue(noPlugin.updateNeeded)
 
         installPlugin(15)
         val current = weldaRiaLogic()
