@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Environment
+import android.os.Looper
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
@@ -33,6 +34,7 @@ import io.weldaria.sdk_internal.utils.NiceErrors
 import io.weldaria.stubs.StubSdkServer
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -187,6 +189,9 @@ class InstallFlowTest {
 
         allowInstalls()
         activity.waitForTitle(R.string.install)
+        // Once it has moved on, the permission screen polls no more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
@@ -245,7 +250,7 @@ class InstallFlowTest {
     private class RecordingInstallationListener : InstallationListener {
         val events = mutableListOf<Any>()
         override fun onDownloadStart() { events += "download" }
-        override fun onDownloadProgressChange(progress: Int) {}
+        override fun onDownloadProgressChange(progress: Int) { events += progress }
         override fun onDownloadFailed() { events += "download failed" }
         override fun onInstallationStart() { events += "installing" }
         override fun onInstallationCompleted() { events += "installed" }
@@ -257,6 +262,17 @@ class InstallFlowTest {
         val listener = RecordingInstallationListener()
         WeldariaInstallManager().start(app, "plugin.apk", PLUGIN_FILE, listener)
         assertEquals(listOf<Any>(InstallationFailure.DownloadedFileNotFound), listener.events)
+    }
+
+    @Test
+    fun `a failed download stops reporting progress`() {
+        val listener = RecordingInstallationListener()
+        WeldariaInstallManager().start(app, "${server.url}apk/$PLUGIN_FILE", PLUGIN_FILE, listener)
+        shadowOf(shadowOf(downloadManager).getRequest(0)).status = DownloadManager.STATUS_FAILED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val reports = listener.events.size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(reports, listener.events.size)
     }
 
     @Test

@@ -113,6 +113,7 @@ class WeldariaInstallManager {
                 val bytesDownloaded = try {
                     cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 } catch (e: Throwable) {
+                    cursor.close()
                     return@launch
                 }
                 val totalBytes =
@@ -124,7 +125,9 @@ class WeldariaInstallManager {
                 }
                 installationListener?.onDownloadProgressChange(percent)
                 delay(100)
-                if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) break
+                val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                cursor.close()
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) break
             }
         }
     }

@@ -37,8 +37,9 @@ class InstallPermissionFragment : Fragment(R.layout.fragment_install_permission)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Poll until the user has granted the install-unknown-apps permission
-        lifecycleScope.launch {
+        // Poll until the user has granted the install-unknown-apps permission; the loop ends with
+        // this view, and a new view starts it again.
+        viewLifecycleOwner.lifecycleScope.launch {
             while (isActive) {
                 // The grant happens on a system settings screen with no callback here, so the
                 // state is re-read on every pass.

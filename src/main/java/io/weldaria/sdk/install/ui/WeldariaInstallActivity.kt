@@ -3,6 +3,7 @@ package io.weldaria.sdk.install.ui
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -109,7 +110,7 @@ internal class WeldariaInstallActivity : AppCompatActivity(), WeldariaInstallLis
         // for the whole process.
         val language = listener?.locale ?: Locale.getDefault()
         Locale.setDefault(language)
-        val config = newBase.resources.configuration
+        val config = Configuration(newBase.resources.configuration)
         config.setLocale(language)
         config.setLayoutDirection(language)
         super.attachBaseContext(newBase.applicationContext.createConfigurationContext(config))
