@@ -55,7 +55,7 @@ class WeldaRiaLogic(
 
 
     private val scope = CoroutineScope(Dispatchers.IO)
-    private val serviceApi = SdkApiClient.invoke(context, context.packageName, dataEnvironment.serverUrl)
+    private val serviceApi = SdkApiClient(context, context.packageName, dataEnvironment.serverUrl)
 
     private var remotePluginVersion= -1L
 
