@@ -99,15 +99,14 @@ class WeldariaInstallManager {
             )
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         }
-        val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        downloadManager = manager
-        downloadId = manager.enqueue(request)
+        downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        downloadId = downloadManager.enqueue(request)
         installationListener?.onDownloadStart()
         observeDownloadingFiles(downloadId)
         CoroutineScope(Dispatchers.Main).launch {
             while (true) {
-                val progress = DownloadManager.Query().apply { setFilterById(downloadId) }
-                val cursor = downloadManager.query(progress)
+                val query = DownloadManager.Query().apply { setFilterById(downloadId) }
+                val cursor = downloadManager.query(query)
                 cursor.moveToFirst()
                 // Stop polling once the download row can no longer be read
                 val bytesDownloaded = try {
