@@ -112,7 +112,7 @@ internal class WeldariaInstallFragment :
         // download started from this view.
         installManager = WeldariaInstallManager()
 
-        handleUi(InstallState.Ideal)
+        handleUi(InstallState.Idle)
 
         // With neither a restored environment nor a ready UrlManager, no install URL can be
         // fetched, so this fails without a retry button.
@@ -133,7 +133,7 @@ internal class WeldariaInstallFragment :
 
     fun restartInstallProcess() {
         lifecycleScope.launch {
-            handleUi(InstallState.Ideal)
+            handleUi(InstallState.Idle)
             // Shows the loading state for one second before fetching again. The wait is cancelled
             // along with lifecycleScope.
             delay(1000)
@@ -181,7 +181,7 @@ internal class WeldariaInstallFragment :
         lifecycleScope.launchWhenResumed {
 
             when (state) {
-                is InstallState.Ideal -> {
+                is InstallState.Idle -> {
                     clearState()
                     showPaymentPluginInfo(true)
                     binding.cardView.visibility = View.VISIBLE

@@ -3,7 +3,7 @@ package io.weldaria.sdk.install.utils
 import io.weldaria.sdk.data.models.ServerErrorMessage
 
 sealed class InstallState {
-    object Ideal : InstallState()
+    object Idle : InstallState()
     /**
      * Data-class equality compares the lambda by reference.
      */
